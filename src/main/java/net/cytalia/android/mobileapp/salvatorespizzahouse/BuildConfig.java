@@ -1,0 +1,5 @@
+package net.cytalia.android.mobileapp.salvatorespizzahouse;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
