@@ -145,6 +145,7 @@ public class RestaurantListActivity extends ListActivity {
 				}
 			}).execute();
     	} else {
+    		this.adapter = adapter;
     		setListAdapter(adapter);
     	}
     }
