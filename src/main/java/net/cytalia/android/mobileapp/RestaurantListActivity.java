@@ -235,7 +235,9 @@ public class RestaurantListActivity extends ListActivity {
 									// LocationName.
 									int order = 1;
 									
-									if(!arg1.has("RecentlyUsed")) {
+									if(arg0.has("RecentlyUsed"))
+										order = -1;
+									else if(!arg1.has("RecentlyUsed")) {
 										Double dist1 = arg0.optDouble("Distance", Double.MAX_VALUE);
 										Double dist2 = arg1.optDouble("Distance", Double.MAX_VALUE);
 										
