@@ -354,7 +354,7 @@ public class RestaurantListActivity extends ListActivity {
 				holder = (ViewHolder)convertView.getTag();
 			}
 			
-			JSONObject item = (JSONObject)getItem(position);
+			JSONObject item = getItem(position);
 			holder.lblAddress.setText(String.format("%s", item.optString("Address")));
 			holder.lblLocationName.setText(item.optString("LocationName"));
 			
