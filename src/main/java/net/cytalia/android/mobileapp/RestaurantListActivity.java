@@ -61,8 +61,7 @@ public class RestaurantListActivity extends ListActivity {
         // Cleared on every create, so the upsell state never carries over from an earlier visit.
         prefs.setUpsellCompleted(false);
         
-        Intent singleInstance = getIntent();
-        int appId = singleInstance.getIntExtra("appId", 0);
+        int appId = getIntent().getIntExtra("appId", 0);
         // Populate restaurant list view
         populateRestaurants();
         
