@@ -226,7 +226,7 @@ public class RestaurantListActivity extends ListActivity {
 						// Sort list by distance
 						if(currentLocation != null) {
 							adapter.sort(new Comparator<JSONObject>() {
-								public int compare(JSONObject arg0, JSONObject arg1) {
+								public int compare(JSONObject restaurant1, JSONObject restaurant2) {
 									// An item marked RecentlyUsed is never ordered after another
 									// item, which keeps the recently used restaurant on top. The
 									// rest are ordered by distance, with a missing Distance
@@ -234,18 +234,18 @@ public class RestaurantListActivity extends ListActivity {
 									// LocationName.
 									int order = 1;
 									
-									if(arg0.has("RecentlyUsed"))
+									if(restaurant1.has("RecentlyUsed"))
 										order = -1;
-									else if(!arg1.has("RecentlyUsed")) {
-										Double dist1 = arg0.optDouble("Distance", Double.MAX_VALUE);
-										Double dist2 = arg1.optDouble("Distance", Double.MAX_VALUE);
+									else if(!restaurant2.has("RecentlyUsed")) {
+										Double dist1 = restaurant1.optDouble("Distance", Double.MAX_VALUE);
+										Double dist2 = restaurant2.optDouble("Distance", Double.MAX_VALUE);
 										
 										if(dist1 < dist2)
 											order = -1;
 										else if(dist1 > dist2)
 											order = 1;
 										else
-											order = arg0.optString("LocationName", "").compareTo(arg1.optString("LocationName", ""));
+											order = restaurant1.optString("LocationName", "").compareTo(restaurant2.optString("LocationName", ""));
 									}
 									
 									return order;
@@ -276,7 +276,7 @@ public class RestaurantListActivity extends ListActivity {
 		        	.setTitle("Location Disabled")
 		        	.setMessage("Your device does not have location access enabled, enable it now?  We only use this to find the closest restaurant location.")
 		        	.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-		        		public void onClick(DialogInterface arg0, int arg1) {
+		        		public void onClick(DialogInterface dialog, int which) {
 		        			SimpleLocation.openSettings(RestaurantListActivity.this);
 		        			
 		        			// Show dialog and begin updates
@@ -291,7 +291,7 @@ public class RestaurantListActivity extends ListActivity {
 						}
 					})
 					.setNeutralButton("Use Zip Code", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							// Prompt for Zip#
                             AlertDialog.Builder alert = new AlertDialog.Builder(RestaurantListActivity.this);
                             final EditText edittext = new EditText(RestaurantListActivity.this);
